@@ -66,8 +66,7 @@ public class ClassProxy
                 else {
                     logger.debug("calling method remotely ...");
                     // The proxy argument is null, so the handler must not rely on it.
-                    Object result = apiInvocHandler.invoke(null, method, args);
-                    return result;
+                    return apiInvocHandler.invoke(null, method, args);
                 }
             }
         };
@@ -82,14 +81,11 @@ public class ClassProxy
             }
         });
 
-        T foo = null;
         Class<?> proxyClass = f.createClass();
         Constructor<?> ctor = proxyClass.getConstructor(paramTypes);
         Object proxy = ctor.newInstance(args);
         ((ProxyObject) proxy).setHandler(mi);
-        foo = forClass.cast(proxy);
-
-        return foo;
+        return forClass.cast(proxy);
     }
 
 }
