@@ -41,7 +41,7 @@ public class ClassProxy
         // The proxy is a generated subclass, so forClass must be non-final and only overridable
         // methods are intercepted.
         f.setSuperclass(forClass);
-        MethodHandler mi = new MethodHandler()
+        MethodHandler methodHandler = new MethodHandler()
         {
             @Override
             public Object invoke(Object self, Method method, Method proceed, Object[] args)
@@ -84,7 +84,7 @@ public class ClassProxy
         Class<?> proxyClass = f.createClass();
         Constructor<?> ctor = proxyClass.getConstructor(paramTypes);
         Object proxy = ctor.newInstance(args);
-        ((ProxyObject) proxy).setHandler(mi);
+        ((ProxyObject) proxy).setHandler(methodHandler);
         return forClass.cast(proxy);
     }
 
